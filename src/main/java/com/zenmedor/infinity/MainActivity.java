@@ -1151,10 +1151,17 @@ public final class MainActivity extends Activity {
          row.addView(label(title, 16, TEXT));
          // Revoking this device also clears its stored books. Afterwards the row is marked revoked
          // in place and the saved set is rebuilt from storage.
-         if (item.optBoolean("revoked")) row.addView(label(t("removedDevice"), 13, MUTED)); else row.addView(button(t("removeDevice"), () -> { new AlertDialog.Builder(this).setTitle(t("removeDevice")).setMessage(title).setNegativeButton(t("cancel"), null).setPositiveButton(t("removeDevice"), (d,b) -> { String next = token; executeTask(deviceWork, () -> { Api.call("/api/infinity-offline", new JSONObject().put("action", "revoke").put("deviceId", id), next); JSONObject localDevice = store.get("device"); boolean local = localDevice != null && id.equals(localDevice.optString("id")); if (local) offline.clearBooks(); return null; }, ignored -> { try { item.put("revoked", true); catalog.put("devices", devices); saved.clear(); JSONArray local = offline.saved(); for (int r=0;r<local.length();r++) saved.add(local.optString(r)); renderDeviceRows(list, devices, dialog); Toast.makeText(this, t("removedDevice"), Toast.LENGTH_SHORT).show(); } catch (Exception e) { fail(e); } }); }).show(); }));
+         if (item.optBoolean("revoked")) row.addView(label(t("removedDevice"), 13, MUTED)); else row.addView(button(t("removeDevice"), new MainActivityTask(this, id, title, item, devices, list, dialog)));
          list.addView(row);
       }
    }
+
+   /**
+    * The remove-device button's handler, run by MainActivityTask with the values that
+    * `renderDeviceRows` captured: asks for confirmation, revokes the device on the server, then
+    * marks its row revoked.
+    */
+   static void confirmDeviceRemoval(MainActivity activity, String id, String title, JSONObject item, JSONArray devices, LinearLayout list, AlertDialog dialog) { new AlertDialog.Builder(activity).setTitle(activity.t("removeDevice")).setMessage(title).setNegativeButton(activity.t("cancel"), null).setPositiveButton(activity.t("removeDevice"), (d,b) -> { String next = activity.token; activity.executeTask(activity.deviceWork, () -> { Api.call("/api/infinity-offline", new JSONObject().put("action", "revoke").put("deviceId", id), next); JSONObject localDevice = activity.store.get("device"); boolean local = localDevice != null && id.equals(localDevice.optString("id")); if (local) activity.offline.clearBooks(); return null; }, ignored -> { try { item.put("revoked", true); activity.catalog.put("devices", devices); activity.saved.clear(); JSONArray local = activity.offline.saved(); for (int r=0;r<local.length();r++) activity.saved.add(local.optString(r)); activity.renderDeviceRows(list, devices, dialog); Toast.makeText(activity, activity.t("removedDevice"), Toast.LENGTH_SHORT).show(); } catch (Exception e) { activity.fail(e); } }); }).show(); }
 
    /**
     * A random UUID identifies the session, and both event flags start over.

@@ -1,6 +1,6 @@
 /*
- * Holds seven values captured for MainActivity's coupon-button handling and, when run, passes them
- * unchanged to MainActivity's static coupon-button handler, so that call can be handed to anything
+ * Holds seven values captured for MainActivity's remove-device button and, when run, passes them
+ * unchanged to MainActivity's static remove-device handler, so that call can be handed to anything
  * that accepts a Runnable and run later.
  */
 package com.zenmedor.infinity;
@@ -34,6 +34,6 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         // Every field is passed in the order the constructor received it, so the handler sees
         // exactly the values captured at construction time.
-        MainActivity.lambda$addCouponButton$2(this.activity, this.firstValue, this.secondValue, this.data, this.entries, this.layout, this.dialog);
+        MainActivity.confirmDeviceRemoval(this.activity, this.firstValue, this.secondValue, this.data, this.entries, this.layout, this.dialog);
     }
 }
