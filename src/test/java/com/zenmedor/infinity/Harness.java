@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class Harness {
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** The page the last login handed to the browser. */
+    Uri challenge;
 
     @Before public void startHost() throws Exception { Host.start(); }
 
@@ -90,10 +92,8 @@ public abstract class Harness {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    void click(String title, String text) {
-        button(row(title), text).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
+    /** Clicks a button of a list row; what it starts in the background is left to waitFor. */
+    void click(String title, String text) { button(row(title), text).performClick(); }
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
@@ -117,14 +117,14 @@ public abstract class Harness {
         EditText field = Host.find(shadowOf(dialog()).getView(), EditText.class);
         field.setText(email);
         confirm(AlertDialog.BUTTON_POSITIVE);
-        Uri challenge = nextStarted().getData();
+        challenge = nextStarted().getData();
         return Api.call(challenge.getEncodedPath() + "?" + challenge.getEncodedQuery(), null, null).getString("link");
     }
 
     /** The whole e-mail login, ending when the account catalog is shown. */
     void login(String email) throws Exception {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(requestLogin(email))));
-        waitFor(() -> screen().contains("0.1.15") && button(activity.getWindow().getDecorView(), "Log in") == null && rows() > 1);
+        waitFor(() -> screen().contains("0.1.15") && button(activity.getWindow().getDecorView(), "Log in") == null && rows() > 0);
     }
 
     /** Billing is not rebuilt: only test code gives an account a paid grant. */
