@@ -332,7 +332,10 @@ public final class ReaderServer {
                             throw new Refusal(403, "device_limit");
                         account.devices.put(id, new JSONObject().put("id", id).put("name", device.optString("name")).put("revoked", false));
                     }
-                    // No licence can be signed here, paid or not.
+                    // No licence is ever issued here, so an account holds none: only a grant of no
+                    // books is full. And none can be signed, paid or not.
+                    if (account.grant != null && account.grant.optInt("books") < 1)
+                        throw new Refusal(403, "book_limit");
                     throw new Refusal(403, "access_expired");
                 }
                 case "release":
