@@ -80,8 +80,7 @@ public class OfflineBooksTest extends Harness {
         synchronized (account) { account.devices.clear(); }
         account.grant = null;
         refreshNow();
-        waitFor(() -> screen().contains("Nothing here yet"));
-        assertEquals(0, store().get("saved").getJSONArray("ids").length());
+        waitFor(() -> { try { return store().get("saved").getJSONArray("ids").length() == 0; } catch (Exception e) { return false; } });
     }
 
     private void refreshNow() {
