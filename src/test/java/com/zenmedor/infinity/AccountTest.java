@@ -74,6 +74,6 @@ public class AccountTest extends Harness {
         click("⚙");
         item(1);
         SecureStore store = new SecureStore(RuntimeEnvironment.getApplication());
-        waitFor(() -> { try { return store.get("catalog").toString().contains("Uma jardineira encontra uma semente que brilha."); } catch (Exception e) { return false; } });
+        waitFor(() -> store.get("catalog").toString().contains("Uma jardineira encontra uma semente que brilha."));
     }
 }

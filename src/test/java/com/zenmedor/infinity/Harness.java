@@ -17,7 +17,6 @@ import server.ReaderServer;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,7 +49,15 @@ public abstract class Harness {
         return activity;
     }
 
-    void waitFor(BooleanSupplier condition) throws Exception { Host.idleUntil(condition); }
+    interface Condition { boolean holds() throws Exception; }
+
+    /** Runs the main looper until the condition holds; a condition that throws does not hold yet. */
+    static void waitFor(Condition condition) throws Exception {
+        Host.idleUntil(() -> { try { return condition.holds(); } catch (Exception e) { return false; } });
+    }
+
+    /** Lets the main looper's clock run on, for delayed work such as retries and autosaves. */
+    static void later(long millis) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis)); }
 
     String screen() { return Host.screen(activity.getWindow().getDecorView()); }
 

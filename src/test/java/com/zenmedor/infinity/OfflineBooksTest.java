@@ -80,7 +80,7 @@ public class OfflineBooksTest extends Harness {
         synchronized (account) { account.devices.clear(); }
         account.grant = null;
         refreshNow();
-        waitFor(() -> { try { return store().get("saved").getJSONArray("ids").length() == 0; } catch (Exception e) { return false; } });
+        waitFor(() -> store().get("saved").getJSONArray("ids").length() == 0);
     }
 
     private void refreshNow() {
