@@ -121,6 +121,11 @@ public abstract class Harness {
     /** Asks for a login link as the dialog does and returns the link the browser would open. */
     String requestLogin(String email) throws Exception {
         click("Log in");
+        return answerLogin(email);
+    }
+
+    /** Fills the open login dialog and returns the link the browser would open. */
+    String answerLogin(String email) throws Exception {
         EditText field = Host.find(shadowOf(dialog()).getView(), EditText.class);
         field.setText(email);
         confirm(AlertDialog.BUTTON_POSITIVE);
