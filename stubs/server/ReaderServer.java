@@ -10,6 +10,7 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -71,10 +72,16 @@ public final class ReaderServer {
 
     public ReaderServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalog.json")), StandardCharsets.UTF_8));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", this::handle);
+        http = loopback("/", this::handle);
+    }
+
+    /** An HTTP server on 127.0.0.1, any free port, serving the handler under the path. */
+    static HttpServer loopback(String path, HttpHandler handler) throws java.io.IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext(path, handler);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        return http;
     }
 
     public String origin() {

@@ -11,10 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,10 +25,7 @@ public final class UpdateServer {
 
     public UpdateServer(File folder) throws Exception {
         this.folder = folder;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/downloads/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
+        http = ReaderServer.loopback("/downloads/", this::handle);
     }
 
     public String origin() {

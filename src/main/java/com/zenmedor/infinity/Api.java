@@ -48,6 +48,7 @@ final class Api {
             if (token != null && !token.isEmpty())
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             int status;
+            boolean ok;
             String text;
             try {
                 if (body != null) {
@@ -59,12 +60,12 @@ final class Api {
                     }
                 }
                 status = connection.getResponseCode();
-                text = read(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
+                ok = status >= 200 && status < 300;
+                text = read(ok ? connection.getInputStream() : connection.getErrorStream());
             } catch (IOException e) {
                 // A server that cannot be reached, or an answer cut short.
                 throw new Failure("unavailable");
             }
-            boolean ok = status >= 200 && status < 300;
             if (ok)
                 return new JSONObject(text);
             JSONObject error = null;
