@@ -154,7 +154,8 @@ public final class AppUpdater {
             if (!dir.isDirectory() && !dir.mkdirs())
                 throw new IOException("update_storage");
             File file = new File(dir, path.substring(path.lastIndexOf('/') + 1));
-            if (!(file.length() == size && sha256.equals(sha256(file)))) {
+            boolean reused = file.length() == size && sha256.equals(sha256(file));
+            if (!reused) {
                 stop(background);
                 File partial = new File(dir, file.getName() + ".part");
                 fetch(origin + path, partial);
@@ -162,7 +163,7 @@ public final class AppUpdater {
                     throw new IOException("update_storage");
             }
             stop(background);
-            if (file.length() != size || !sha256.equals(sha256(file))
+            if (!reused && (file.length() != size || !sha256.equals(sha256(file)))
                     || !UpdatePolicy.signers(certificates(self.signingInfo == null ? null : self.signingInfo.getApkContentsSigners()), archiveSigners(context, file))) {
                 file.delete();
                 throw new SecurityException("update_rejected");
