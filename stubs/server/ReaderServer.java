@@ -123,9 +123,13 @@ public final class ReaderServer {
             status = 400;
             answer = error("bad_request");
         }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers the exchange with the bytes and closes it; a client gone away is no matter. */
+    static void send(HttpExchange exchange, int status, byte[] bytes) {
         try {
-            byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -169,11 +173,16 @@ public final class ReaderServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    private static String sha256(String text) throws Exception {
+    /** The SHA-256 of the bytes, in lowercase hex. */
+    static String sha256(byte[] bytes) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes))
             hex.append(String.format("%02x", b));
         return hex.toString();
+    }
+
+    private static String sha256(String text) throws Exception {
+        return sha256(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String bearer(HttpExchange exchange) {

@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,25 +56,18 @@ public final class UpdateServer {
                 }
                 if (parts[3].equals("latest.json") && newest != null) {
                     byte[] bytes = Files.readAllBytes(newest.toPath());
-                    StringBuilder sha = new StringBuilder();
-                    for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes))
-                        sha.append(String.format("%02x", b));
                     answer = new JSONObject().put("app", "com.zenmedor." + kind).put("versionCode", best).put("minSdk", 26)
-                            .put("size", bytes.length).put("sha256", sha.toString())
+                            .put("size", bytes.length).put("sha256", ReaderServer.sha256(bytes))
                             .put("path", "/downloads/" + kind + "/" + newest.getName()).toString().getBytes("UTF-8");
                 } else if (NAME.matcher(parts[3]).matches() && new File(folder, parts[3]).isFile())
                     answer = Files.readAllBytes(new File(folder, parts[3]).toPath());
             }
-            int status = answer == null ? 404 : 200;
             if (answer == null)
-                answer = "{\"error\":\"not_found\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(status, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        } catch (Exception ignored) {
-        } finally {
-            exchange.close();
+                ReaderServer.send(exchange, 404, "{\"error\":\"not_found\"}".getBytes("UTF-8"));
+            else
+                ReaderServer.send(exchange, 200, answer);
+        } catch (Exception e) {
+            ReaderServer.send(exchange, 500, new byte[0]);
         }
     }
 }
