@@ -396,7 +396,7 @@ public final class MainActivity extends Activity {
                // or the account changed, the open book is dropped and the library is shown. After
                // that, the refresh triggers renewal of expiring downloads, a progress upload and a
                // throttled description refresh.
-               try { applyCatalog(next); JSONObject applied = catalog; metadataWork.execute(() -> { try { store.put("catalog", applied); } catch (Exception ignored) {} }); if (revoked || accountChanged) { reading = false; currentBook = null; currentRow = null; currentPage = null; currentId = ""; } if (!reading) showLibrary(); else notifyText(t(network() ? "online" : "offline")); renewOffline(); flushProgress(); refreshDescriptions(false); } catch (Exception e) { fail(e); }
+               try { applyCatalog(next); JSONObject applied = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", applied); } catch (Exception ignored) {} }); if (revoked || accountChanged) { reading = false; currentBook = null; currentRow = null; currentPage = null; currentId = ""; } if (!reading) showLibrary(); else notifyText(t(network() ? "online" : "offline")); renewOffline(); flushProgress(); refreshDescriptions(false); } catch (Exception e) { fail(e); }
             });
          } catch (Exception e) {
             runOnUiThread(() -> {
@@ -814,7 +814,7 @@ public final class MainActivity extends Activity {
          });
          // Each scroll cancels and reposts `autoSave`, so a save happens 900 ms after scrolling
          // stops. Scroll events also check for the end of the book.
-         scroll.getViewTreeObserver().addOnScrollChangedListener(() -> { checkUsageEnd(); if (!restoring && reading) { readingHandler.removeCallbacks(autoSave); readingHandler.postDelayed(autoSave, 900); } });
+         scroll.setOnScrollChangeListener((v, x, y, oldX, oldY) -> { checkUsageEnd(); if (!restoring && reading) { readingHandler.removeCallbacks(autoSave); readingHandler.postDelayed(autoSave, 900); } });
       } catch (Exception e) { fail(e); }
    }
 
@@ -879,7 +879,7 @@ public final class MainActivity extends Activity {
             TextView item = (TextView) readerBlocks.getChildAt(i);
             // An explicit save uses the first block with a selection: its start and at most 1000
             // characters of the selected text.
-            if (explicit && item.hasSelection()) { block = i; start = Math.max(0, item.getSelectionStart()); int end = Math.min(item.getText().length(), item.getSelectionEnd()); quote = item.getText().subSequence(start, Math.min(end, start + 1000)).toString(); offset = 0; selectionCandidate = false; break; }
+            if (explicit && item.hasSelection()) { block = i; start = Math.max(0, Math.min(item.getSelectionStart(), item.getSelectionEnd())); int end = Math.min(item.getText().length(), Math.max(item.getSelectionStart(), item.getSelectionEnd())); quote = item.getText().subSequence(start, Math.min(end, start + 1000)).toString(); offset = 0; selectionCandidate = false; break; }
             // Otherwise the first block whose bottom is below the scroll top is chosen; the
             // `quote.isEmpty()` check stops later blocks from overriding it. The offset is how far
             // into that block the scroll top lies, clamped to 0–1.
@@ -917,12 +917,12 @@ public final class MainActivity extends Activity {
             // Send pending book releases first.
             flushReleases(current); JSONObject grant = Api.call("/api/infinity-offline", null, current); offline.setClock(grant.getLong("serverTime")); if (grant.isNull("grant")) throw new Api.Failure("access_expired"); if (token != generation) return;
             // `cleanupNeeded` is set once the server has handed out the book. The book is then
-            // saved and read back to confirm it is usable. A copy of the catalog with the grant's
-            // account fields is persisted.
-            JSONObject data = Api.call("/api/infinity-offline", new JSONObject().put("action", "download").put("device", offline.publicDevice()).put("bookId", id), current); cleanupNeeded = true; if (token != generation) return; offline.save(id, data, grant); offline.read(id, grant); JSONObject next = new JSONObject(catalog.toString()); for (String field : new String[] {"owner", "publicKey", "grant", "devices", "onlineReading"}) if (grant.has(field)) next.put(field, grant.get(field)); store.put("catalog", next);
-            // The saved set and the account fields are updated on the UI thread. The library is
-            // redrawn only if no book is open.
-            runOnUiThread(() -> { if (token == generation) { saved.add(id); try { for (String field : new String[] {"owner", "publicKey", "grant", "devices", "onlineReading"}) if (grant.has(field)) catalog.put(field, grant.get(field)); owner = grant.optString("owner", owner); } catch (Exception ignored) {} if (!reading) { showLibrary(); if (!quiet) notifyText(t("done")); } } });
+            // saved and read back to confirm it is usable.
+            JSONObject data = Api.call("/api/infinity-offline", new JSONObject().put("action", "download").put("device", offline.publicDevice()).put("bookId", id), current); cleanupNeeded = true; if (token != generation) return; offline.save(id, data, grant); offline.read(id, grant);
+            // The saved set and the account fields are updated on the UI thread, and a copy of the
+            // catalog with them is persisted in the background. The library is redrawn only if no
+            // book is open.
+            runOnUiThread(() -> { if (token == generation) { saved.add(id); try { for (String field : new String[] {"owner", "publicKey", "grant", "devices", "onlineReading"}) if (grant.has(field)) catalog.put(field, grant.get(field)); owner = grant.optString("owner", owner); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (!reading) { showLibrary(); if (!quiet) notifyText(t("done")); } } });
          } catch (Exception e) { if (cleanupNeeded && !offline.has(id)) try { Api.call("/api/infinity-offline", new JSONObject().put("action", "release").put("deviceId", offline.device().getString("id")).put("bookId", id), current); } catch (Exception ignored) {} Exception safe = e instanceof Api.Failure ? e : new Api.Failure(e instanceof GeneralSecurityException ? "native_crypto" : e instanceof IOException ? "device_storage" : "native_download"); if (!quiet) runOnUiThread(() -> { if (token == generation) fail(safe); }); }
       });
    }
@@ -983,7 +983,7 @@ public final class MainActivity extends Activity {
                   // fields are copied in before it is applied.
                   for (String field : new String[] {"owner", "publicKey", "grant", "devices", "onlineReading"}) if (catalog.has(field)) response.put(field, catalog.get(field));
                   applyCatalog(response);
-                  JSONObject next = catalog; metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} });
+                  JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} });
                   if (!reading && libraryList != null) renderBooks(libraryList);
                } catch (Exception ignored) {}
             });
@@ -1011,7 +1011,7 @@ public final class MainActivity extends Activity {
             // `fallback` is the same object held in the catalog arrays, so storing the fetched
             // text on it updates the catalog that is then persisted. The dialog is updated only
             // while it is still open.
-            runOnUiThread(() -> { if (token == generation) { try { fallback.put("description", text).put("synopsisVerified", true); JSONObject next = catalog; metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (dialog.isShowing()) dialog.setMessage(text.isEmpty() ? t("empty") : text); } });
+            runOnUiThread(() -> { if (token == generation) { try { fallback.put("description", text).put("synopsisVerified", true); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (dialog.isShowing()) dialog.setMessage(text.isEmpty() ? t("empty") : text); } });
          } catch (Exception ignored) {
             // The error replaces the dialog text only when there was no local synopsis to keep.
             runOnUiThread(() -> { if (dialog.isShowing() && local.isEmpty()) dialog.setMessage(t("error")); });

@@ -9,10 +9,12 @@
 package com.zenmedor.infinity;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
@@ -96,7 +98,7 @@ final class OnlineReader extends WebView {
 
     // Wraps the selection menu so that only "select all" remains available.
     private static ActionMode.Callback protectedSelection(ActionMode.Callback original) {
-        return new ActionMode.Callback() {
+        return new ActionMode.Callback2() {
             private void filter(Menu menu) {
                 // The loop runs backwards so that removals, which shrink the menu, don't shift
                 // items that haven't been checked yet.
@@ -135,6 +137,15 @@ final class OnlineReader extends WebView {
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 original.onDestroyActionMode(mode);
+            }
+
+            @Override
+            public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
+                // A floating toolbar is placed against the original's rectangle, the selection.
+                if (original instanceof ActionMode.Callback2)
+                    ((ActionMode.Callback2) original).onGetContentRect(mode, view, outRect);
+                else
+                    super.onGetContentRect(mode, view, outRect);
             }
         };
     }

@@ -108,11 +108,10 @@ public class ReaderTest extends Harness {
         waitFor(() -> status().endsWith("2 / 2"));
     }
 
-    /** Scrolls the chapter as a finger would; the next frame tells the scroll listeners. */
+    /** Scrolls the chapter as a finger would; the scroll view tells its listener. */
     private void scrollTo(int y) {
         ScrollView scroll = Host.find(activity.getWindow().getDecorView(), ScrollView.class);
         scroll.scrollTo(0, Math.min(y, scroll.getChildAt(0).getHeight()));
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     @Test public void autosaveFollowsScrollingAfterAPause() throws Exception {
