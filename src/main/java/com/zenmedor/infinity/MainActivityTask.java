@@ -13,20 +13,20 @@ import org.json.JSONObject;
 
 public final class MainActivityTask implements Runnable {
     public final MainActivity activity;
-    public final String firstValue;
-    public final String secondValue;
-    public final JSONObject data;
-    public final JSONArray entries;
-    public final LinearLayout layout;
+    public final String id;
+    public final String title;
+    public final JSONObject item;
+    public final JSONArray devices;
+    public final LinearLayout list;
     public final AlertDialog dialog;
 
-    public MainActivityTask(MainActivity activity, String firstValue, String secondValue, JSONObject data, JSONArray entries, LinearLayout layout, AlertDialog dialog) {
+    public MainActivityTask(MainActivity activity, String id, String title, JSONObject item, JSONArray devices, LinearLayout list, AlertDialog dialog) {
         this.activity = activity;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.data = data;
-        this.entries = entries;
-        this.layout = layout;
+        this.id = id;
+        this.title = title;
+        this.item = item;
+        this.devices = devices;
+        this.list = list;
         this.dialog = dialog;
     }
 
@@ -34,6 +34,6 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         // Every field is passed in the order the constructor received it, so the handler sees
         // exactly the values captured at construction time.
-        MainActivity.confirmDeviceRemoval(this.activity, this.firstValue, this.secondValue, this.data, this.entries, this.layout, this.dialog);
+        MainActivity.confirmDeviceRemoval(this.activity, this.id, this.title, this.item, this.devices, this.list, this.dialog);
     }
 }
