@@ -314,19 +314,18 @@ public final class MainActivity extends Activity {
    }
 
    /**
-    * The local `token` here is a snapshot of `generation`, not the auth token. Both the success
-    * and the error path are delivered only if no logout happened in between and the activity is
-    * not finishing.
+    * `generationAtStart` is a snapshot of `generation`. Both the success and the error path are
+    * delivered only if no logout happened in between and the activity is not finishing.
     */
    private void executeTask(ExecutorService executor, Task background, Consumer<Object> foreground) {
-      int token = generation;
+      int generationAtStart = generation;
       executor.execute(() -> {
          try {
             Object result = background.run();
                runOnUiThread(() -> {
-                  if (token == generation && !isFinishing()) foreground.accept(result);
+                  if (generationAtStart == generation && !isFinishing()) foreground.accept(result);
                });
-         } catch (Exception ex) { runOnUiThread(() -> { if (token == generation && !isFinishing()) fail(ex); }); }
+         } catch (Exception ex) { runOnUiThread(() -> { if (generationAtStart == generation && !isFinishing()) fail(ex); }); }
       });
    }
 
@@ -365,12 +364,12 @@ public final class MainActivity extends Activity {
 
    private void refresh() {
       // Public catalog when logged out, account endpoint when logged in. `current` holds the auth
-      // token, and the local `token` is the generation snapshot checked after the network call.
-      if (syncing || authenticating || !network()) return; syncing = true; String current = token; int token = this.generation;
+      // token, and `generationAtStart` is the generation snapshot checked after the network call.
+      if (syncing || authenticating || !network()) return; syncing = true; String current = token; int generationAtStart = generation;
       work.execute(() -> {
          try {
             JSONObject next = Api.call(current.isEmpty() ? "/api/infinity-catalog?ui=" + Api.url(strings.language) : "/api/infinity-offline", null, current);
-            if (token != generation) return;
+            if (generationAtStart != generation) return;
             // Access counts as revoked when the response has a null grant or lists this device as
             // revoked.
             boolean revoked = !current.isEmpty() && (next.isNull("grant") || revoked(next));
@@ -391,7 +390,7 @@ public final class MainActivity extends Activity {
                store.put("catalog", next);
             }
             runOnUiThread(() -> {
-               if (token != generation) return; syncing = false; lastSync = System.currentTimeMillis();
+               if (generationAtStart != generation) return; syncing = false; lastSync = System.currentTimeMillis();
                // The merged catalog is written to storage off the UI thread. If access was revoked
                // or the account changed, the open book is dropped and the library is shown. After
                // that, the refresh triggers renewal of expiring downloads, a progress upload and a
@@ -400,10 +399,10 @@ public final class MainActivity extends Activity {
             });
          } catch (Exception e) {
             runOnUiThread(() -> {
-               if (token != generation) return; syncing = false; lastSync = System.currentTimeMillis();
+               if (generationAtStart != generation) return; syncing = false; lastSync = System.currentTimeMillis();
                // On `login_required` the token and stored auth are cleared, but no dialog opens;
                // only the status line asks the user to log in.
-               if (e instanceof Api.Failure && ((Api.Failure)e).code.equals("login_required")) { this.token=""; try { store.remove("auth"); } catch (Exception ignored) {} notifyText(t("login")); if (!reading) showLibrary(); } else notifyText(t(network() ? "error" : "offline"));
+               if (e instanceof Api.Failure && ((Api.Failure)e).code.equals("login_required")) { token=""; try { store.remove("auth"); } catch (Exception ignored) {} notifyText(t("login")); if (!reading) showLibrary(); } else notifyText(t(network() ? "error" : "offline"));
             });
          }
       });
@@ -911,19 +910,19 @@ public final class MainActivity extends Activity {
    private void download(String id, boolean quiet) {
       if (token.isEmpty()) { if (!quiet) login(); return; }
       if (!network()) { if (!quiet) notifyText(t("offline")); return; }
-      if (!quiet) notifyText(t("loading")); String current = token; int token = generation; downloads.execute(() -> {
+      if (!quiet) notifyText(t("loading")); String current = token; int generationAtStart = generation; downloads.execute(() -> {
          boolean cleanupNeeded = false;
          try {
             // Send pending book releases first.
-            flushReleases(current); JSONObject grant = Api.call("/api/infinity-offline", null, current); offline.setClock(grant.getLong("serverTime")); if (grant.isNull("grant")) throw new Api.Failure("access_expired"); if (token != generation) return;
+            flushReleases(current); JSONObject grant = Api.call("/api/infinity-offline", null, current); offline.setClock(grant.getLong("serverTime")); if (grant.isNull("grant")) throw new Api.Failure("access_expired"); if (generationAtStart != generation) return;
             // `cleanupNeeded` is set once the server has handed out the book. The book is then
             // saved and read back to confirm it is usable.
-            JSONObject data = Api.call("/api/infinity-offline", new JSONObject().put("action", "download").put("device", offline.publicDevice()).put("bookId", id), current); cleanupNeeded = true; if (token != generation) return; offline.save(id, data, grant); offline.read(id, grant);
+            JSONObject data = Api.call("/api/infinity-offline", new JSONObject().put("action", "download").put("device", offline.publicDevice()).put("bookId", id), current); cleanupNeeded = true; if (generationAtStart != generation) return; offline.save(id, data, grant); offline.read(id, grant);
             // The saved set and the account fields are updated on the UI thread, and a copy of the
             // catalog with them is persisted in the background. The library is redrawn only if no
             // book is open.
-            runOnUiThread(() -> { if (token == generation) { saved.add(id); try { for (String field : new String[] {"owner", "publicKey", "grant", "devices", "onlineReading"}) if (grant.has(field)) catalog.put(field, grant.get(field)); owner = grant.optString("owner", owner); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (!reading) { showLibrary(); if (!quiet) notifyText(t("done")); } } });
-         } catch (Exception e) { if (cleanupNeeded && !offline.has(id)) try { Api.call("/api/infinity-offline", new JSONObject().put("action", "release").put("deviceId", offline.device().getString("id")).put("bookId", id), current); } catch (Exception ignored) {} Exception safe = e instanceof Api.Failure ? e : new Api.Failure(e instanceof GeneralSecurityException ? "native_crypto" : e instanceof IOException ? "device_storage" : "native_download"); if (!quiet) runOnUiThread(() -> { if (token == generation) fail(safe); }); }
+            runOnUiThread(() -> { if (generationAtStart == generation) { saved.add(id); try { for (String field : new String[] {"owner", "publicKey", "grant", "devices", "onlineReading"}) if (grant.has(field)) catalog.put(field, grant.get(field)); owner = grant.optString("owner", owner); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (!reading) { showLibrary(); if (!quiet) notifyText(t("done")); } } });
+         } catch (Exception e) { if (cleanupNeeded && !offline.has(id)) try { Api.call("/api/infinity-offline", new JSONObject().put("action", "release").put("deviceId", offline.device().getString("id")).put("bookId", id), current); } catch (Exception ignored) {} Exception safe = e instanceof Api.Failure ? e : new Api.Failure(e instanceof GeneralSecurityException ? "native_crypto" : e instanceof IOException ? "device_storage" : "native_download"); if (!quiet) runOnUiThread(() -> { if (generationAtStart == generation) fail(safe); }); }
       });
    }
 
@@ -965,7 +964,7 @@ public final class MainActivity extends Activity {
       // Runs at most every 6 hours (21,600,000 ms) unless forced, and never two at once.
       if (!network() || metadataLoading || !force && System.currentTimeMillis() - catalog.optLong("_metadataAt") < 21_600_000L) return;
       metadataLoading = true;
-      int token = generation;
+      int generationAtStart = generation;
       metadataWork.execute(() -> {
          try {
             // Uses the public catalog without a token. Every entry it returns is marked verified,
@@ -977,7 +976,7 @@ public final class MainActivity extends Activity {
                // The loading flag is cleared before the generation check, so a logout cannot leave
                // further refreshes blocked.
                metadataLoading = false;
-               if (token != generation) return;
+               if (generationAtStart != generation) return;
                try {
                   // The public response has no account data, so the current catalog's account
                   // fields are copied in before it is applied.
@@ -1003,7 +1002,7 @@ public final class MainActivity extends Activity {
       dialog.show();
       if (!fallback.optString("releaseLabel").isEmpty()) return;
       if (!network()) { if (local.isEmpty()) dialog.setMessage(t("offline")); return; }
-      int token = generation;
+      int generationAtStart = generation;
       metadataWork.execute(() -> {
          try {
             JSONObject response = Api.call("/api/infinity-catalog?ui=" + Api.url(strings.language) + "&book=" + Api.url(id), null, null);
@@ -1011,7 +1010,7 @@ public final class MainActivity extends Activity {
             // `fallback` is the same object held in the catalog arrays, so storing the fetched
             // text on it updates the catalog that is then persisted. The dialog is updated only
             // while it is still open.
-            runOnUiThread(() -> { if (token == generation) { try { fallback.put("description", text).put("synopsisVerified", true); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (dialog.isShowing()) dialog.setMessage(text.isEmpty() ? t("empty") : text); } });
+            runOnUiThread(() -> { if (generationAtStart == generation) { try { fallback.put("description", text).put("synopsisVerified", true); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (dialog.isShowing()) dialog.setMessage(text.isEmpty() ? t("empty") : text); } });
          } catch (Exception ignored) {
             // The error replaces the dialog text only when there was no local synopsis to keep.
             runOnUiThread(() -> { if (dialog.isShowing() && local.isEmpty()) dialog.setMessage(t("error")); });
@@ -1083,19 +1082,19 @@ public final class MainActivity extends Activity {
     */
    private void flushProgress() {
       if (progress == null || token.isEmpty() || owner.isEmpty() || !network() || !progressSyncing.compareAndSet(false, true)) return;
-      String current = token; String account = owner; int token = generation;
+      String current = token; String account = owner; int generationAtStart = generation;
       syncWork.execute(() -> {
          try {
             JSONArray pending = progress.pending(account);
             for (int i=0;i<pending.length();i++) {
-               if (token != generation) return;
+               if (generationAtStart != generation) return;
                // Entries already acknowledged are skipped.
                String book = pending.getString(i); JSONObject item = store.get(ProgressStore.key(account, book)); if (item == null || !item.optBoolean("pending")) continue;
                JSONObject result = Api.call("/api/infinity-offline", new JSONObject().put("action", "progress").put("bookmark", item.getJSONObject("bookmark")).put("at", item.getLong("at")), current);
-               if (token != generation) return; progress.acknowledge(account, book, item.getLong("at"), result.getJSONObject("bookmark"));
+               if (generationAtStart != generation) return; progress.acknowledge(account, book, item.getLong("at"), result.getJSONObject("bookmark"));
             }
          } catch (Exception ignored) {
-         } finally { progressSyncing.set(false); try { if (token == generation && progress.pending(account).length() > 0) readingHandler.postDelayed(this::flushProgress, 15_000); } catch (Exception ignored) {} }
+         } finally { progressSyncing.set(false); try { if (generationAtStart == generation && progress.pending(account).length() > 0) readingHandler.postDelayed(this::flushProgress, 15_000); } catch (Exception ignored) {} }
       });
    }
 
@@ -1126,12 +1125,12 @@ public final class MainActivity extends Activity {
    }
 
    private void fetchDevices(LinearLayout list, TextView loading, AlertDialog dialog) {
-      String current = token; int token = generation;
+      String current = token; int generationAtStart = generation;
       deviceWork.execute(() -> {
          // The fresh list is saved into the catalog and persisted in the background. Results
          // arriving after logout or after the dialog closed are ignored.
-         try { JSONArray devices = Api.call("/api/infinity-offline?devices=1", null, current).getJSONArray("devices"); runOnUiThread(() -> { if (token == generation && dialog.isShowing()) { try { catalog.put("devices", devices); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); loading.setText(""); renderDeviceRows(list, devices, dialog); } catch (Exception e) { fail(e); } } }); }
-         catch (Exception e) { runOnUiThread(() -> { if (token == generation && dialog.isShowing()) loading.setText(t("error")); }); }
+         try { JSONArray devices = Api.call("/api/infinity-offline?devices=1", null, current).getJSONArray("devices"); runOnUiThread(() -> { if (generationAtStart == generation && dialog.isShowing()) { try { catalog.put("devices", devices); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); loading.setText(""); renderDeviceRows(list, devices, dialog); } catch (Exception e) { fail(e); } } }); }
+         catch (Exception e) { runOnUiThread(() -> { if (generationAtStart == generation && dialog.isShowing()) loading.setText(t("error")); }); }
       });
    }
 
