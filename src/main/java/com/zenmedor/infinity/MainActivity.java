@@ -696,10 +696,10 @@ public final class MainActivity extends Activity {
         if (current.isEmpty()) throw new Api.Failure("login_required");
         // Starts the server fetch at the chapter of the locally saved bookmark, or at chapter 0.
         JSONObject local = store.get("progress:" + owner + ":" + id); JSONObject mark = local == null ? null : local.optJSONObject("bookmark"); int chapter = mark == null ? 0 : Math.max(0, mark.optInt("chapter"));
-        JSONObject node;
-        try { node = Api.call("/api/infinity-offline?book=" + Api.url(id) + "&chapter=" + chapter, null, current); }
-        catch (Api.Failure e) { if (e.code.equals("access_expired") && network() && Api.call("/api/infinity-offline", null, current).optBoolean("onlineReading")) return new JSONObject().put("onlineReading", true); if (chapter == 0 || !e.code.equals("book_unavailable")) throw e; node = Api.call("/api/infinity-offline?book=" + Api.url(id) + "&chapter=0", null, current); }
-        return new JSONObject().put("online", true).put("page", node);
+        JSONObject page;
+        try { page = Api.call("/api/infinity-offline?book=" + Api.url(id) + "&chapter=" + chapter, null, current); }
+        catch (Api.Failure e) { if (e.code.equals("access_expired") && network() && Api.call("/api/infinity-offline", null, current).optBoolean("onlineReading")) return new JSONObject().put("onlineReading", true); if (chapter == 0 || !e.code.equals("book_unavailable")) throw e; page = Api.call("/api/infinity-offline?book=" + Api.url(id) + "&chapter=0", null, current); }
+        return new JSONObject().put("online", true).put("page", page);
      }, value -> {
         try {
            JSONObject result = (JSONObject) value;
@@ -871,20 +871,20 @@ public final class MainActivity extends Activity {
          // different chapter may still replace it.
          if (!explicit && existingLocal != null && existingLocal.optBoolean("manual") && existingLocal.getJSONObject("bookmark").optInt("chapter") == chapter) return;
          JSONArray blocks = currentPage.getJSONObject("chapter").getJSONArray("blocks");
-         // `selectionCandidate` stays true unless a text selection is used. In that case the start
+         // `fromScrollTop` stays true unless a text selection is used. In that case the start
          // comes from the selection, not from the top visible line.
-         int block = 0, start = 0; double offset = 0; String quote = ""; boolean selectionCandidate = true;
+         int block = 0, start = 0; double offset = 0; String quote = ""; boolean fromScrollTop = true;
          for (int i = 0; i < readerBlocks.getChildCount(); i++) {
             TextView item = (TextView) readerBlocks.getChildAt(i);
             // An explicit save uses the first block with a selection: its start and at most 1000
             // characters of the selected text.
-            if (explicit && item.hasSelection()) { block = i; start = Math.max(0, Math.min(item.getSelectionStart(), item.getSelectionEnd())); int end = Math.min(item.getText().length(), Math.max(item.getSelectionStart(), item.getSelectionEnd())); quote = item.getText().subSequence(start, Math.min(end, start + 1000)).toString(); offset = 0; selectionCandidate = false; break; }
+            if (explicit && item.hasSelection()) { block = i; start = Math.max(0, Math.min(item.getSelectionStart(), item.getSelectionEnd())); int end = Math.min(item.getText().length(), Math.max(item.getSelectionStart(), item.getSelectionEnd())); quote = item.getText().subSequence(start, Math.min(end, start + 1000)).toString(); offset = 0; fromScrollTop = false; break; }
             // Otherwise the first block whose bottom is below the scroll top is chosen; the
             // `quote.isEmpty()` check stops later blocks from overriding it. The offset is how far
             // into that block the scroll top lies, clamped to 0–1.
             if (item.getBottom() > scroll.getScrollY() && quote.isEmpty()) { block = i; String text = blocks.getJSONObject(block).optString("text"); quote = text.substring(0, Math.min(200, text.length())); offset = Math.max(0, Math.min(1, (scroll.getScrollY() - item.getTop()) / (double) Math.max(1, item.getHeight()))); }
          }
-         if (selectionCandidate) {
+         if (fromScrollTop) {
             TextView item = (TextView) readerBlocks.getChildAt(block); Layout layout = item.getLayout();
             // Refines the start to the first character of the line at the scroll top, and takes up
             // to 200 characters from there as the quote.
@@ -914,14 +914,14 @@ public final class MainActivity extends Activity {
          boolean cleanupNeeded = false;
          try {
             // Send pending book releases first.
-            flushReleases(current); JSONObject grant = Api.call("/api/infinity-offline", null, current); offline.setClock(grant.getLong("serverTime")); if (grant.isNull("grant")) throw new Api.Failure("access_expired"); if (generationAtStart != generation) return;
+            flushReleases(current); JSONObject account = Api.call("/api/infinity-offline", null, current); offline.setClock(account.getLong("serverTime")); if (account.isNull("grant")) throw new Api.Failure("access_expired"); if (generationAtStart != generation) return;
             // `cleanupNeeded` is set once the server has handed out the book. The book is then
             // saved and read back to confirm it is usable.
-            JSONObject data = Api.call("/api/infinity-offline", new JSONObject().put("action", "download").put("device", offline.publicDevice()).put("bookId", id), current); cleanupNeeded = true; if (generationAtStart != generation) return; offline.save(id, data, grant); offline.read(id, grant);
+            JSONObject licence = Api.call("/api/infinity-offline", new JSONObject().put("action", "download").put("device", offline.publicDevice()).put("bookId", id), current); cleanupNeeded = true; if (generationAtStart != generation) return; offline.save(id, licence, account); offline.read(id, account);
             // The saved set and the account fields are updated on the UI thread, and a copy of the
             // catalog with them is persisted in the background. The library is redrawn only if no
             // book is open.
-            runOnUiThread(() -> { if (generationAtStart == generation) { saved.add(id); try { for (String field : new String[] {"owner", "publicKey", "grant", "devices", "onlineReading"}) if (grant.has(field)) catalog.put(field, grant.get(field)); owner = grant.optString("owner", owner); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (!reading) { showLibrary(); if (!quiet) notifyText(t("done")); } } });
+            runOnUiThread(() -> { if (generationAtStart == generation) { saved.add(id); try { for (String field : new String[] {"owner", "publicKey", "grant", "devices", "onlineReading"}) if (account.has(field)) catalog.put(field, account.get(field)); owner = account.optString("owner", owner); JSONObject next = new JSONObject(catalog.toString()); metadataWork.execute(() -> { try { store.put("catalog", next); } catch (Exception ignored) {} }); } catch (Exception ignored) {} if (!reading) { showLibrary(); if (!quiet) notifyText(t("done")); } } });
          } catch (Exception e) { if (cleanupNeeded && !offline.has(id)) try { Api.call("/api/infinity-offline", new JSONObject().put("action", "release").put("deviceId", offline.device().getString("id")).put("bookId", id), current); } catch (Exception ignored) {} Exception safe = e instanceof Api.Failure ? e : new Api.Failure(e instanceof GeneralSecurityException ? "native_crypto" : e instanceof IOException ? "device_storage" : "native_download"); if (!quiet) runOnUiThread(() -> { if (generationAtStart == generation) fail(safe); }); }
       });
    }
@@ -1160,7 +1160,7 @@ public final class MainActivity extends Activity {
     * `renderDeviceRows` captured: asks for confirmation, revokes the device on the server, then
     * marks its row revoked.
     */
-   static void confirmDeviceRemoval(MainActivity activity, String id, String title, JSONObject item, JSONArray devices, LinearLayout list, AlertDialog dialog) { new AlertDialog.Builder(activity).setTitle(activity.t("removeDevice")).setMessage(title).setNegativeButton(activity.t("cancel"), null).setPositiveButton(activity.t("removeDevice"), (d,b) -> { String next = activity.token; activity.executeTask(activity.deviceWork, () -> { Api.call("/api/infinity-offline", new JSONObject().put("action", "revoke").put("deviceId", id), next); JSONObject localDevice = activity.store.get("device"); boolean local = localDevice != null && id.equals(localDevice.optString("id")); if (local) activity.offline.clearBooks(); return null; }, ignored -> { try { item.put("revoked", true); activity.catalog.put("devices", devices); activity.saved.clear(); JSONArray local = activity.offline.saved(); for (int r=0;r<local.length();r++) activity.saved.add(local.optString(r)); activity.renderDeviceRows(list, devices, dialog); Toast.makeText(activity, activity.t("removedDevice"), Toast.LENGTH_SHORT).show(); } catch (Exception e) { activity.fail(e); } }); }).show(); }
+   static void confirmDeviceRemoval(MainActivity activity, String id, String title, JSONObject item, JSONArray devices, LinearLayout list, AlertDialog dialog) { new AlertDialog.Builder(activity).setTitle(activity.t("removeDevice")).setMessage(title).setNegativeButton(activity.t("cancel"), null).setPositiveButton(activity.t("removeDevice"), (d,b) -> { String current = activity.token; activity.executeTask(activity.deviceWork, () -> { Api.call("/api/infinity-offline", new JSONObject().put("action", "revoke").put("deviceId", id), current); JSONObject localDevice = activity.store.get("device"); boolean local = localDevice != null && id.equals(localDevice.optString("id")); if (local) activity.offline.clearBooks(); return null; }, ignored -> { try { item.put("revoked", true); activity.catalog.put("devices", devices); activity.saved.clear(); JSONArray local = activity.offline.saved(); for (int r=0;r<local.length();r++) activity.saved.add(local.optString(r)); activity.renderDeviceRows(list, devices, dialog); Toast.makeText(activity, activity.t("removedDevice"), Toast.LENGTH_SHORT).show(); } catch (Exception e) { activity.fail(e); } }); }).show(); }
 
    /**
     * A random UUID identifies the session, and both event flags start over.
@@ -1194,20 +1194,20 @@ public final class MainActivity extends Activity {
       readingHandler.removeCallbacks(usageRetry);
       if (!network()) { try { if (usage.pending(owner).length() > 0) readingHandler.postDelayed(usageRetry, 15_000); } catch (Exception ignored) {} return; }
       if (!usageSyncing.compareAndSet(false, true)) return;
-      String account = token, profile = owner;
+      String current = token, account = owner;
       usageWork.execute(() -> {
          try {
             // Sends up to 10 batches per run, stopping early once the queue is empty.
             for (int attempt=0; attempt<10; attempt++) {
-               JSONArray events = usage.pending(profile); if (events.length() == 0) break;
-               JSONObject result = Api.call("/api/infinity/reading-events", new JSONObject().put("events", events), account);
+               JSONArray events = usage.pending(account); if (events.length() == 0) break;
+               JSONObject result = Api.call("/api/infinity/reading-events", new JSONObject().put("events", events), current);
                // Rejected ids are acknowledged along with accepted ones, so rejected events leave
                // the queue and are not resent.
                JSONArray ids = result.getJSONArray("ack"); JSONArray rejected = result.optJSONArray("rejected"); if (rejected != null) for (int i=0;i<rejected.length();i++) ids.put(rejected.getJSONObject(i).getString("id"));
-               usage.ack(profile, ids);
+               usage.ack(account, ids);
             }
          } catch (Exception ignored) {
-         } finally { usageSyncing.set(false); try { if (usage.pending(profile).length() > 0) readingHandler.postDelayed(usageRetry, 15_000); } catch (Exception ignored) {} }
+         } finally { usageSyncing.set(false); try { if (usage.pending(account).length() > 0) readingHandler.postDelayed(usageRetry, 15_000); } catch (Exception ignored) {} }
       });
    }
 }
