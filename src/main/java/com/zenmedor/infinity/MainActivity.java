@@ -101,10 +101,10 @@ public final class MainActivity extends Activity {
    private SecureStore store; private Offline offline; private Strings strings; private ProgressStore progress;
    /**
     * `onlineReaderRequest` is a counter. Only the newest online-reader open may finish, and the
-    * back button also bumps it to cancel a pending open. `BM` is the menu item id of the "save
-    * phrase" action that replaces the normal text-selection menu.
+    * back button also bumps it to cancel a pending open. `SAVE_PHRASE_ITEM` is the menu item id
+    * of the "save phrase" action that replaces the normal text-selection menu.
     */
-   private LinearLayout root, body; private ScrollView scroll; private EditText search; private TextView status; private OnlineReader onlineReader; private int onlineReaderRequest; private ListView libraryList; private static final int BM = 701; private ActionMode selectionMode; private LinearLayout readerBlocks;
+   private LinearLayout root, body; private ScrollView scroll; private EditText search; private TextView status; private OnlineReader onlineReader; private int onlineReaderRequest; private ListView libraryList; private static final int SAVE_PHRASE_ITEM = 701; private ActionMode selectionMode; private LinearLayout readerBlocks;
    /**
     * One usage session records at most one "open" and one "finish" event. `usageNeedsSession` is
     * set on pause while reading, so the next resume starts a fresh session. `usageActive` is false
@@ -771,12 +771,12 @@ public final class MainActivity extends Activity {
             view.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                // The custom menu offers only "save phrase". Clicking it saves the selection as a
                // manual bookmark and closes the menu.
-               @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { if (item.getItemId() != BM) return true; saveSelectedPhrase(view, blockIndex); mode.finish(); return true; }
-               @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) { selectionMode = mode; menu.clear(); menu.add(0, BM, 0, t("savePhrase")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM); return true; }
+               @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { if (item.getItemId() != SAVE_PHRASE_ITEM) return true; saveSelectedPhrase(view, blockIndex); mode.finish(); return true; }
+               @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) { selectionMode = mode; menu.clear(); menu.add(0, SAVE_PHRASE_ITEM, 0, t("savePhrase")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM); return true; }
                @Override public void onDestroyActionMode(ActionMode mode) { selectionMode = null; }
                // Removes every item the system added, walking backwards so removals do not shift
                // the items still to be checked.
-               @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { for (int j = menu.size() - 1; j >= 0; j--) if (menu.getItem(j).getItemId() != BM) menu.removeItem(menu.getItem(j).getItemId()); return true; }
+               @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { for (int j = menu.size() - 1; j >= 0; j--) if (menu.getItem(j).getItemId() != SAVE_PHRASE_ITEM) menu.removeItem(menu.getItem(j).getItemId()); return true; }
             });
             highlightPhrase(view, i); view.setPadding(dp(4), dp(10), dp(4), dp(10)); if (kind.startsWith("h")) view.setTypeface(null, Typeface.BOLD); readerBlocks.addView(view);
          }
@@ -834,10 +834,10 @@ public final class MainActivity extends Activity {
                view.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE); view.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE); view.setLineSpacing(dp(5), 1.12f); view.setTextIsSelectable(true);
                view.setTag(i); final int blockIndex = i;
                view.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
-                  @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { if (item.getItemId() != BM) return true; saveSelectedPhrase(view, blockIndex); mode.finish(); return true; }
-                  @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) { selectionMode = mode; menu.clear(); menu.add(0, BM, 0, t("savePhrase")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM); return true; }
+                  @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { if (item.getItemId() != SAVE_PHRASE_ITEM) return true; saveSelectedPhrase(view, blockIndex); mode.finish(); return true; }
+                  @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) { selectionMode = mode; menu.clear(); menu.add(0, SAVE_PHRASE_ITEM, 0, t("savePhrase")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM); return true; }
                   @Override public void onDestroyActionMode(ActionMode mode) { selectionMode = null; }
-                  @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { for (int j = menu.size() - 1; j >= 0; j--) if (menu.getItem(j).getItemId() != BM) menu.removeItem(menu.getItem(j).getItemId()); return true; }
+                  @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { for (int j = menu.size() - 1; j >= 0; j--) if (menu.getItem(j).getItemId() != SAVE_PHRASE_ITEM) menu.removeItem(menu.getItem(j).getItemId()); return true; }
                });
                highlightPhrase(view, i); view.setPadding(dp(4), dp(10), dp(4), dp(10)); if (kind.startsWith("h")) view.setTypeface(null, Typeface.BOLD); readerBlocks.addView(view);
             }
