@@ -50,21 +50,21 @@ authenticating the key as associated data. */
         }
         key = (SecretKey) ks.getKey("zenmedor.infinity.storage.v1", null);
     }
-    private File file(String remote) throws Exception {
+    private File file(String name) throws Exception {
         // Hashing gives a fixed 64-hex-character file name for any record key, whatever characters
         // or length it has.
-        byte[] d = MessageDigest.getInstance("SHA-256").digest(remote.getBytes(StandardCharsets.UTF_8));
+        byte[] d = MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8));
         StringBuilder b = new StringBuilder();
         for (byte value : d) b.append(String.format("%02x", value));
         return new File(dir, b + ".bin");
     }
-    synchronized void put(String remote, JSONObject value) throws Exception {
+    synchronized void put(String name, JSONObject value) throws Exception {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, key);
-        c.updateAAD(remote.getBytes(StandardCharsets.UTF_8));
+        c.updateAAD(name.getBytes(StandardCharsets.UTF_8));
         byte[] encrypted = c.doFinal(value.toString().getBytes(StandardCharsets.UTF_8));
         byte[] iv = c.getIV();
-        AtomicFile file = new AtomicFile(file(remote));
+        AtomicFile file = new AtomicFile(file(name));
         FileOutputStream out = null;
         try {
             out = file.startWrite();
@@ -81,8 +81,8 @@ authenticating the key as associated data. */
             throw e;
         }
     }
-    synchronized JSONObject get(String remote) throws Exception {
-        AtomicFile file = new AtomicFile(file(remote));
+    synchronized JSONObject get(String name) throws Exception {
+        AtomicFile file = new AtomicFile(file(name));
         // AtomicFile can recover from its .bak copy, so a record counts as present if either file
         // exists; otherwise the result is null.
         if (!file.getBaseFile().exists() && !new File(file.getBaseFile() + ".bak").exists()) return null;
@@ -93,13 +93,13 @@ authenticating the key as associated data. */
         if (ivLength != 12 || raw.length < 29) throw new IOException("storage_error");
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, raw, 1, ivLength));
-        c.updateAAD(remote.getBytes(StandardCharsets.UTF_8));
+        c.updateAAD(name.getBytes(StandardCharsets.UTF_8));
         // doFinal checks the tag against the record key given as associated data, so a file copied
         // under another name fails to decrypt.
         byte[] clear = c.doFinal(raw, 1 + ivLength, raw.length - 1 - ivLength);
         return new JSONObject(new String(clear, StandardCharsets.UTF_8));
     }
-    synchronized void remove(String remote) throws Exception { new AtomicFile(file(remote)).delete(); }
+    synchronized void remove(String name) throws Exception { new AtomicFile(file(name)).delete(); }
     /** Deletes every stored record. */
     synchronized void clear() {
         // This deletes every file in the directory, including AtomicFile leftovers. listFiles
