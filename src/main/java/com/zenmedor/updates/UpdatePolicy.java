@@ -40,7 +40,7 @@ device compatibility, size and checksum shape. */
         // The candidate version must exceed the installed one and fit in an int. The minimum SDK
         // must be between 26 and the device SDK, the size at most 64 MiB, and the checksum 64
         // lowercase hex digits.
-        return app.equals(expected) && candidate > installed && candidate <= 2147483647L &&
+        return app.equals(expected) && candidate > installed && candidate <= Integer.MAX_VALUE &&
             minimum >= 26 && minimum <= sdk && size > 0 && size <= 64L * 1024L * 1024L &&
             sha256 != null && sha256.matches("[a-f0-9]{64}") && path(app, path);
     }
