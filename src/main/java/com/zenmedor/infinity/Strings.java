@@ -7,7 +7,10 @@ package com.zenmedor.infinity;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -25,18 +28,18 @@ final class Strings
         byte[] bytes;
         try (InputStream in = context.getAssets().open("locales.json"))
         {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(); byte[] buffer = new byte[8192];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n); bytes = out.toByteArray();
         }
         all = new JSONObject(new String(bytes, "UTF-8"));
         try (InputStream in = context.getAssets().open("reading-guide.json"))
         {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(); byte[] buffer = new byte[4096];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n); guides = new JSONObject(new String(out.toByteArray(), "UTF-8"));
         }
         try (InputStream in = context.getAssets().open("edition-languages.json"))
         {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(); byte[] buffer = new byte[4096];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n); editionLanguages = new JSONArray(new String(out.toByteArray(), "UTF-8"));
         }
         String device = Locale.getDefault().toLanguageTag(); language = saved == null ? device : saved;
@@ -56,7 +59,7 @@ final class Strings
     String t(String key) { return current.optString(key, key); }
     String[] codes()
     {
-        java.util.List<String> values = new java.util.ArrayList<>(); all.keys().forEachRemaining(values::add);
+        List<String> values = new ArrayList<>(); all.keys().forEachRemaining(values::add);
         // Sorts by each locale's name in its own language, such as "Deutsch" or "English", using
         // case-sensitive String order.
         values.sort((first, second) -> Locale.forLanguageTag(first).getDisplayName(Locale.forLanguageTag(first))

@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -198,9 +199,9 @@ public final class AppUpdater {
             if (connection.getResponseCode() != 200)
                 throw new IOException("update_unavailable");
             try (InputStream in = connection.getInputStream();
-                 OutputStream out = into == null ? new java.io.ByteArrayOutputStream() : new FileOutputStream(into)) {
+                 OutputStream out = into == null ? new ByteArrayOutputStream() : new FileOutputStream(into)) {
                 copy(in, out);
-                return into == null ? ((java.io.ByteArrayOutputStream) out).toByteArray() : null;
+                return into == null ? ((ByteArrayOutputStream) out).toByteArray() : null;
             }
         } finally {
             connection.disconnect();
