@@ -27,9 +27,9 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
-final class SecureStore {
 /** Stores JSON values encrypted at rest with an Android KeyStore AES-GCM key, one file per key,
 authenticating the key as associated data. */
+final class SecureStore {
     private final SecretKey key;
     private final File dir;
     SecureStore(Context c) throws Exception {

@@ -16,10 +16,10 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Strings
-{
 /** Loads the bundled locale strings, localized reading guide and edition-language metadata from
     the app's assets. */
+final class Strings
+{
     final JSONObject all;
     JSONObject guides, current; JSONArray editionLanguages = new JSONArray();
     String language;

@@ -10,9 +10,9 @@ package com.zenmedor.infinity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class UsageStore {
 /** Keeps usage events per owner in the secure store until each one is acknowledged, handing out
 at most 20 pending events at a time. */
+final class UsageStore {
     private final SecureStore store;
 
     UsageStore(SecureStore store) { this.store = store; }

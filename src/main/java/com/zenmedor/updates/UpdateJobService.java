@@ -8,9 +8,9 @@ package com.zenmedor.updates;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-public final class UpdateJobService extends JobService {
 /** Runs a background update as a scheduled job unless the app is in the foreground or an update
 is already running; a failed attempt asks for the job to be rescheduled. */
+public final class UpdateJobService extends JobService {
     private Thread worker;
     @Override public boolean onStartJob(final JobParameters parameters) {
         // Returning false tells the scheduler no work is in progress, so BUSY stays untouched.

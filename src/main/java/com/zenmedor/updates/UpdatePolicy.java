@@ -7,9 +7,9 @@ package com.zenmedor.updates;
 import java.net.URI;
 import java.util.Set;
 
-public final class UpdatePolicy {
 /** Validates update metadata: application identity, download path, strictly increasing versions,
 device compatibility, size and checksum shape. */
+public final class UpdatePolicy {
     public static final String ORIGIN = "https://app-updates.example";
 
     public static String kind(String app) {
