@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7 login, J8 logout, J9 settings. */
+/** Login, logout, settings. */
 public class AccountTest extends Harness {
     @Test public void loginChecksAddressHandsChallengeToBrowserAndExchangesTicket() throws Exception {
         launch();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import server.ReaderServer;
 
-/** J10: the devices dialog, and revoking a device through MainActivityTask. */
+/** The devices dialog, and revoking a device through MainActivityTask. */
 public class DevicesTest extends Harness {
     @Test public void removeOtherDeviceThenThisOneWhichEmptiesSavedBooks() throws Exception {
         new SecureStore(RuntimeEnvironment.getApplication()).put("saved", new JSONObject().put("ids", new JSONArray().put("seed-en")));

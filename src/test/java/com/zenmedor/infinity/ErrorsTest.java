@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import server.ReaderServer;
 
-/** J17: every failure reaches fail(), which picks the message and what follows. */
+/** Every failure reaches fail(), which picks the message and what follows. */
 public class ErrorsTest extends Harness {
     private void download() throws Exception {
         AlertDialog before = dialog();

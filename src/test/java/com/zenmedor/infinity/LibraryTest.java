@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 tabs, J3 search, J4 pickers, J5 favourites, J6 synopses. */
+/** Tabs, search, pickers, favourites, synopses. */
 public class LibraryTest extends Harness {
     private void assertInOrder(String... parts) {
         String text = screen();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import server.ReaderServer;
 
-/** J11 downloads, renewal and removal; J16 a refresh that takes stored books away. */
+/** Downloads, renewal and removal; a refresh that takes stored books away. */
 public class OfflineBooksTest extends Harness {
     private SecureStore store() throws Exception { return new SecureStore(RuntimeEnvironment.getApplication()); }
 

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J15 the online reader: its cookie session, what it may load, checkout and failure. */
+/** The online reader: its cookie session, what it may load, checkout and failure. */
 public class OnlineReaderTest extends Harness {
     private OnlineReader reader() { return Host.find(activity.getWindow().getDecorView(), OnlineReader.class); }
 

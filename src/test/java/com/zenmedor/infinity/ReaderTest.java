@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import server.ReaderServer;
 
-/** J12 the local reader, J13 bookmarks and progress, J14 usage events. */
+/** The local reader, bookmarks and progress, usage events. */
 public class ReaderTest extends Harness {
     private ReaderServer.Account account;
 

@@ -14,7 +14,7 @@ import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
-/** J1: the start, and how Api turns the server's answers into failures. */
+/** The start, and how Api turns the server's answers into failures. */
 public class StartTest extends Harness {
     @Test public void startShowsCatalogThenAccountCatalogKeepingVerifiedSynopses() throws Exception {
         launch();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the update button's menu, the background job, and the signer check before installing. */
+/** The update button's menu, the background job, and the signer check before installing. */
 public class UpdateTest extends Harness {
     private File offer(String version, String signer) throws Exception {
         String name = "Ardent_Infinity_" + version + ".apk";
