@@ -430,7 +430,7 @@ public final class MainActivity extends Activity {
    private void showLibrary() {
       if (onlineReader != null) return;
       reading = false; frame(); notifyText(t(network() ? "online" : "offline") + " · 0.1.15");
-      Button update = button("↻ " + AppUpdater.label(this), () -> AppUpdater.menu(this)); body.addView(update);
+      body.addView(button("↻ " + AppUpdater.label(this), () -> AppUpdater.menu(this)));
       if (token.isEmpty()) body.addView(button(t("login"), this::login));
       JSONObject grant = catalog.optJSONObject("grant");
       // Fills the {b}, {d} and {n} placeholders of the translated limits text with the grant's
